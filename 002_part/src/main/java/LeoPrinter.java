@@ -72,11 +72,12 @@ public class LeoPrinter implements WindowListener,KeyListener{
 		ServerSocket ss= new ServerSocket(8889);
 		while(alive){
 			ta.setBackground(Color.lightGray);
-			// A first argument of two or more characters is read as a file path; otherwise the
+			// A first argument of two or more characters is read once as a file path; otherwise the
 			// next connection on port 8889 is awaited.
-			if((args.length > 0) && (args[0].length() >=2))
+			if((args.length > 0) && (args[0].length() >=2)){
 				in=new FileInputStream(args[0]);
-			else{
+				alive=false;
+			}else{
 				Socket so= ss.accept();
 				in=so.getInputStream();
 				out.println("Called from "+so.getInetAddress().toString());
