@@ -6,6 +6,7 @@ import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.Permission;
@@ -29,24 +30,23 @@ public class LeoPrinterTest{
 			if(f.getTitle().startsWith("Leo III printer")) return f;
 		return null;
 	}
-	static void waitFor(BooleanSupplier b) throws InterruptedException{
+	private static void waitFor(BooleanSupplier b) throws InterruptedException{
 		for(int i=0;!b.getAsBoolean();i++){
 			assertTrue("timed out",i<100);
 			Thread.sleep(50);
 		}
 	}
 	private static Socket leo() throws Exception{
-		Socket s=null;
-		for(int i=0;s==null;i++){
+		Socket s[]={null};
+		waitFor(()->{
 			try{
-				s=new Socket("localhost",8889);
-			}catch(java.net.ConnectException e){
-				assertTrue("no port 8889",i<100);
-				Thread.sleep(50);
+				s[0]=new Socket("localhost",8889);
+			}catch(IOException refused){
 			}
-		}
+			return s[0]!=null;
+		});
 		waitFor(()->w.getTitle().equals("Leo III printer"));
-		return s;
+		return s[0];
 	}
 	private static void send(OutputStream o,String text) throws Exception{
 		o.write(text.getBytes("ISO-8859-1"));
