@@ -114,10 +114,10 @@ public class LeoConsole implements WindowListener, ActionListener {
                 // for another frame.
                 cmdWait = true;
             } else {
-                // The message goes into a fixed 80-byte frame with a zero terminator, so it must
-                // be at most 79 bytes. All 80 bytes are always written, and those after the
+                // The message goes into a fixed 80-byte frame with a zero terminator, so only its
+                // first 79 bytes are sent. All 80 bytes are always written, and those after the
                 // terminator keep what an earlier message left.
-                int length = message.length;
+                int length = Math.min(message.length, buff80.length - 1);
                 int index = -1;
                 while (++index < length) {
                     buff80[index] = message[index];
@@ -133,9 +133,8 @@ public class LeoConsole implements WindowListener, ActionListener {
         public void run() {
             try {
                 int read;
-                // Each read is treated as one frame of up to eight bytes. A short read leaves the
-                // tail of the previous frame in buff.
-                while ((read = instr.read(buff)) > 0) {
+                // Each frame is eight bytes, read whole even when it arrives in parts.
+                while ((read = instr.readNBytes(buff, 0, buff.length)) > 0) {
                     System.out.println("Bytes read = " + read + " : " + (buff[0] & 0xff) + " " + (buff[1] & 0xff) + " "
                             + (buff[2] & 0xff) + " " + (buff[3] & 0xff));
                     // Bits 0 to 11 light lamps 1 to 12, and bit 12 drives the command lamp. For
@@ -174,8 +173,11 @@ public class LeoConsole implements WindowListener, ActionListener {
                         }
                     }
                     // Frames whose first byte is zero are displayed but never answered.
+                    // The event thread also sends, so both do it holding the console's lock.
                     if (buff[0] != 0) {
-                        sendToLeo();
+                        synchronized (LeoConsole.this) {
+                            sendToLeo();
+                        }
                     }
                 }
                 System.out.println("Connection closed");
@@ -331,6 +333,7 @@ public class LeoConsole implements WindowListener, ActionListener {
                     ptrFile.add(line);
                 }
             }
+            reader.close();
         } else {
             ptrFile.add("bigprog.txt");
             ptrFile.add("PayProg.txt");
@@ -424,7 +427,7 @@ public class LeoConsole implements WindowListener, ActionListener {
 
     public void windowDeactivated(WindowEvent event) {}
 
-    public void actionPerformed(ActionEvent event) {
+    public synchronized void actionPerformed(ActionEvent event) {
         try {
             String actionCommand = event.getActionCommand();
             outstr.println(" --- " + actionCommand);
@@ -490,9 +493,9 @@ public class LeoConsole implements WindowListener, ActionListener {
                 messageZone.setText(".");
             }
             outstr.println(" --- " + cmdSet);
-            // If the last frame got no answer, the command goes out now from the event thread
-            // rather than on the next frame.
-            if (cmdWait) {
+            // If the last frame got no answer and the Leo is still connected, the command goes out
+            // now from the event thread rather than on the next frame.
+            if (cmdWait && reply != null) {
                 connectLeo.sendToLeo();
             }
         } catch (Throwable e) {

@@ -22,7 +22,7 @@ public class LeoPrinter implements WindowListener,KeyListener{
 	private byte b0[]= new byte[104];
 	private char b1[]= new char[1024];
 	private char conv[]=new char[256];
-	private boolean visible=true, alive=true;
+	private volatile boolean visible=true, alive=true;
 	private PrintStream out=System.out;
 	private InputStream in;
 	
@@ -88,22 +88,31 @@ public class LeoPrinter implements WindowListener,KeyListener{
 			ta.enableInputMethods(false);
 			w.setTitle("Leo III printer");
 			int nbyte,col=0;
-			// look for input byte(s) in a loop
-			while((nbyte=in.read(b0))>0){
-				// While suspended, input is still read and dropped, so the sender is not held up.
-				if(visible){
-					for(int i=0;i<nbyte;i++){
-						// Masking turns the signed byte into 0..255, so it can index conv; a byte
-						// of -93 becomes 163, which prints '£'.
-						if((b1[i]=conv[b0[i]&0xFF])=='\n')
-							if(++col >= 66){
-								ta.setText("");
-								col=0;
+			// look for input byte(s) in a loop; a connection reset ends it like a close
+			try{
+				while((nbyte=in.read(b0))>0){
+					// While suspended, input is still read and dropped, so the sender is not held up.
+					if(visible){
+						// the new page starts with the line that holds the 66th newline
+						int s=0,l=0;
+						for(int i=0;i<nbyte;i++){
+							// Masking turns the signed byte into 0..255, so it can index conv; a byte
+							// of -93 becomes 163, which prints '£'.
+							if((b1[i]=conv[b0[i]&0xFF])=='\n'){
+								if(++col >= 66){
+									ta.setText("");
+									s=l;
+									col=0;
+								}
+								l=i+1;
 							}
+						}
+						// nbyte is at most 104, the size of b0, so it always fits in b1.
+						ta.append(new String(b1,s,nbyte-s));
 					}
-					// nbyte is at most 104, the size of b0, so it always fits in b1.
-					ta.append(new String(b1,0,nbyte));
 				}
+			}catch(IOException e){
+				e.printStackTrace();
 			}
 			// append closing message
 			ta.append("\nLeo III has closed the connection\n");

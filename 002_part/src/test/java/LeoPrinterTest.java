@@ -27,7 +27,7 @@ public class LeoPrinterTest{
 	}
 	private static Frame frame(){
 		for(Frame f:Frame.getFrames())
-			if(f.getTitle().startsWith("Leo III printer")) return f;
+			if(String.valueOf(f.getTitle()).startsWith("Leo III printer")) return f;
 		return null;
 	}
 	private static void waitFor(BooleanSupplier b) throws InterruptedException{
@@ -96,6 +96,11 @@ public class LeoPrinterTest{
 		send(s.getOutputStream(),"AZ09+:.=*'%><(),;p\u00a3hgtea\n");
 		String line="AZ09+:.=*'%><(),;££½→Ю‼ \n";
 		waitFor(()->ta.getText().equals(line));
+		close(s);
+		s=leo();
+		send(s.getOutputStream(),"RESET\n");
+		waitFor(()->ta.getText().equals("RESET\n"));
+		s.setSoLinger(true,0);
 		close(s);
 		s=leo();
 		send(s.getOutputStream(),"L\n".repeat(65));
