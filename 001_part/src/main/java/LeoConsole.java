@@ -221,7 +221,6 @@ public class LeoConsole implements WindowListener, ActionListener {
     }
 
     private void display() {
-        window.getWidth();
         window.setVisible(true);
     }
 

@@ -27,7 +27,6 @@ public class LeoPrinter implements WindowListener,KeyListener{
 	private InputStream in;
 	
 	private void display(){
-		int wd=w.getWidth();
 		w.setVisible(true);
 		
 	}
