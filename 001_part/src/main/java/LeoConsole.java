@@ -53,14 +53,8 @@ public class LeoConsole implements WindowListener, ActionListener {
     private IndicatorUpdate connectLeo;
     private OutputStream reply = null;
     private byte[] buff80 = new byte[80];
-    /**
-     * ASCII codes of the hex digits 0-9 and A-F.
-     */
-    private static final byte[] hex = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70};
-    /**
-     * ASCII "zz".
-     */
-    private static final byte[] zz = {122, 122};
+    private static final byte[] hex = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+    private static final byte[] zz = {'z', 'z'};
     private Choice ptrFile = new Choice();
     private Choice mtFile = new Choice();
     private Choice mtRoute = new Choice();
@@ -83,7 +77,7 @@ public class LeoConsole implements WindowListener, ActionListener {
             } else if (stkReady >= 0) {
                 // 'D' followed by the stacked key value as three hex digits
                 message = new byte[5];
-                message[0] = 68;
+                message[0] = 'D';
                 // Three hex digits cover the 12 key bits. For example, keys 1 and 12 give 0x801,
                 // sent as "D801"; the fifth byte stays zero.
                 message[1] = hex[stkReady >> 8 & 0xf];
@@ -167,8 +161,8 @@ public class LeoConsole implements WindowListener, ActionListener {
                         // select their own entries.
                         int route = buff[4] & 0xff;
                         messageZone.setText("Need to load " + (char) buff[3] + "T on route "
-                                + (char) ((route >> 3) + 48) + (char) ((route & 7) + 48));
-                        if (buff[3] == 77) {
+                                + (char) ((route >> 3) + '0') + (char) ((route & 7) + '0'));
+                        if (buff[3] == 'M') {
                             mtRoute.select(route & 3);
                         }
                     }
