@@ -280,8 +280,7 @@ public class LeoConsole implements WindowListener, ActionListener {
         window = new Frame("Leo III console");
         window.setSize(WIDTH, HEIGHT);
         window.setFont(font);
-        GridLayout windowLayout = new GridLayout(5, 1);
-        window.setLayout(windowLayout);
+        window.setLayout(new GridLayout(5, 1));
         window.setBackground(Color.gray);
         window.add(topRow);
         window.add(statusRow);
@@ -439,18 +438,14 @@ public class LeoConsole implements WindowListener, ActionListener {
             if (first == 'S') {
                 stkReady = 0;
                 for (int position = 1; position < 13; position++) {
-                    if (key[position].getBackground() == this.colour1) {
+                    if (key[position].getBackground() == colour1) {
                         // Key n sets bit n-1.
                         stkReady |= 1 << position - 1;
                     }
                 }
                 stack.setBackground(Color.red);
             } else if (first == 'T') {
-                Color shade = this.colour1;
-                if (turbo) {
-                    shade = colour0;
-                }
-                turbut.setBackground(shade);
+                turbut.setBackground(turbo ? colour0 : colour1);
                 turbo = !turbo;
                 // Each toggle also queues "z".
                 cmdSet = "z";

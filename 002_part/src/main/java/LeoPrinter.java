@@ -121,8 +121,7 @@ public class LeoPrinter implements WindowListener,KeyListener{
 	}
 	public static void main(String args[]){
 		try{
-			LeoPrinter lp=new LeoPrinter(args);
-			lp.display();
+			new LeoPrinter(args).display();
 			
 			System.out.println("Exit main program");
 			}catch( Throwable e){
