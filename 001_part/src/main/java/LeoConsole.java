@@ -190,18 +190,18 @@ public class LeoConsole implements WindowListener, ActionListener {
     /** Toggles a single console key between 0 and 1. */
     private class Nudge implements ActionListener {
         private int position;
-        private Button cmp;
+        private Button button;
 
         public void actionPerformed(ActionEvent event) {
             try {
                 // Key state lives only in the background colour and is compared by reference, so
                 // everything must use the same colour1 object. The stack code relies on this too.
-                if (cmp.getBackground() != colour1) {
-                    cmp.setBackground(colour1);
-                    cmp.setLabel("1");
+                if (button.getBackground() != colour1) {
+                    button.setBackground(colour1);
+                    button.setLabel("1");
                 } else {
-                    cmp.setBackground(colour0);
-                    cmp.setLabel("0");
+                    button.setBackground(colour0);
+                    button.setLabel("0");
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class LeoConsole implements WindowListener, ActionListener {
 
         public Nudge(int position) {
             this.position = position;
-            cmp = key[this.position];
+            button = key[this.position];
         }
     }
 
