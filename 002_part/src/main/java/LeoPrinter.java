@@ -32,9 +32,9 @@ public class LeoPrinter implements WindowListener,KeyListener{
 	}
 	private LeoPrinter(String[] args)throws IOException{
 		if(args.length >=3){
-			f=new Font(args[1],0,Integer.parseInt(args[2]));
+			f=new Font(args[1],Font.PLAIN,Integer.parseInt(args[2]));
 		}else{
-			f= new Font("MonoSpaced",0,10);
+			f= new Font("MonoSpaced",Font.PLAIN,10);
 		}
 		ta= new TextArea("Leo III Analex Special Printer\n\n",WIDTH,HEIGHT,TextArea.SCROLLBARS_NONE);
 		w= new Frame("Leo III printer - inactive");
